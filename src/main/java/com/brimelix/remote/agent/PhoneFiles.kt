@@ -73,7 +73,7 @@ object PhoneFiles {
         val sel = MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " +
                   MediaStore.MediaColumns.RELATIVE_PATH + "=?"
         val arg = if (rel.isEmpty()) "Download/" else rel
-        ctx.contentResolver.query(mediaUri(ctx), arrayOf(""),
+        ctx.contentResolver.query(mediaUri(ctx), arrayOf(android.provider.BaseColumns._ID),
             sel, arrayOf(name, arg), null)?.use { c ->
             if (c.moveToFirst()) {
                 val id = c.getLong(0)
@@ -93,7 +93,7 @@ object PhoneFiles {
             val kids = d.listFiles()?.sortedBy { it.name } ?: emptyList()
             if (kids.isEmpty()) return "(empty: $path)"
             return kids.take(MAX_LIST).joinToString("\n") { f ->
-                if (f.isDirectory) f.name + "/" else f.name + " (" + f.length() + ""
+                if (f.isDirectory) f.name + "/" else f.name + " (" + f.length() + " bytes)"
             }
         }
         val p = path.trim().trimStart('/')
@@ -106,7 +106,7 @@ object PhoneFiles {
             while (c.moveToNext() && out.size < MAX_LIST) {
                 val nm = c.getString(0) ?: continue
                 val sz = if (c.isNull(1)) 0L else c.getLong(1)
-                out.add("$nm (" + sz + "")
+                out.add("$nm (" + sz + " bytes)")
             }
         }
         if (out.isEmpty()) return "(no media-store files under '" + dir +
@@ -156,15 +156,15 @@ object PhoneFiles {
             val f = appFile(ctx, appRel(path))
             f.parentFile?.mkdirs()
             f.writeBytes(bytes)
-            return "wrote " + bytes.size + "" + path
+            return "wrote " + bytes.size + " bytes to " + path
         }
         val (rel, name) = splitRel(path)
-        if (name.isEmpty()) throw IOException("" + path)
+        if (name.isEmpty()) throw IOException("no file name in path: " + path)
         val relArg = if (rel.isEmpty()) "Download/" else rel
         findUri(ctx, path)?.let { existing ->
-            ctx.contentResolver.openOutputStream(existing, "")?.use { it.write(bytes) }
+            ctx.contentResolver.openOutputStream(existing, "wt")?.use { it.write(bytes) }
                 ?: throw IOException("cannot open for overwrite: $path")
-            return "wrote " + bytes.size + "" + path
+            return "wrote " + bytes.size + " bytes to " + path
         }
         val vals = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, name)
@@ -180,7 +180,7 @@ object PhoneFiles {
             val done = ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }
             ctx.contentResolver.update(uri, done, null, null)
         }
-        return "wrote " + bytes.size + "" + path
+        return "wrote " + bytes.size + " bytes to " + path
     }
 
     /** Move a file (copy raw bytes then delete source). Returns a status string. */
@@ -188,14 +188,14 @@ object PhoneFiles {
         val data = readBytes(ctx, from)
         val status = writeBytes(ctx, to, data)
         delete(ctx, from)
-        return "moved " + from + " -> " + to + " (" + data.size + "" + status
+        return "moved " + from + " -> " + to + " (" + data.size + " bytes): " + status
     }
 
     /** Create a directory (idempotent). Shared storage uses a keep-file placeholder. */
     fun mkdir(ctx: Context, path: String): String {
         if (isAppPath(path)) {
             val d = appFile(ctx, appRel(path))
-            if (!d.mkdirs() && !d.isDirectory) throw IOException("" + path)
+            if (!d.mkdirs() && !d.isDirectory) throw IOException("cannot create directory: " + path)
             return "created directory " + path
         }
         // MediaStore has no first-class directories; materialize as a placeholder.
