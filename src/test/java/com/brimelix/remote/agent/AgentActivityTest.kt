@@ -98,10 +98,10 @@ class AgentActivityTest {
     @Test fun sendShowsTheLaptopsReply() {
         saveSettings(url, KEY)
         val a = open()
+        awaitLine(a, "Laptop: ")
         send(a, "  open the garage  ")
-        assertTrue(log(a).endsWith("You: open the garage\nJARVIS: thinking...\n"))
         assertEquals("", a.findViewById<EditText>(R.id.inputField).text.toString())
-        awaitLine(a, "JARVIS: On it: open the garage (3 words)\n")
+        awaitLine(a, "You: open the garage\nJARVIS: thinking...\nJARVIS: On it: open the garage (3 words)\n")
     }
 
     @Test fun sendErrorPaths() {

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.Button
 import android.widget.TextView
+import androidx.camera.lifecycle.ProcessCameraProvider
 import com.brimelix.remote.R
 import com.brimelix.remote.agent.AgentActivityTest
 import com.brimelix.remote.agent.JarvisAccessibilityService
@@ -51,6 +52,7 @@ class HandTrackingActivityTest {
     private var agent: ServiceController<JarvisAccessibilityService>? = null
 
     @After fun tearDown() {
+        ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get().unbindAll()
         HandLandmarker.shownHand = emptyList()
         agent?.unbind()?.destroy()
     }
