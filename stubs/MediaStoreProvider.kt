@@ -63,6 +63,8 @@ class MediaStoreProvider : ContentProvider() {
         return db.delete("files", "_id=?", id)
     }
 
+    override fun shutdown() = db.close()
+
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
         ParcelFileDescriptor.open(bytes(ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode))
 }

@@ -31,7 +31,7 @@ class AgentActivityTest {
 
         /** Starts the laptop stand-in on a free loopback port. */
         @BeforeClass @JvmStatic fun startLaptop() {
-            laptop = ProcessBuilder("python3", "stubs/jarvis_laptop.py", "0", KEY).start()
+            laptop = ProcessBuilder("python3", "stubs/jarvis_laptop.py", "0", KEY).redirectError(ProcessBuilder.Redirect.DISCARD).start()
             url = laptop.inputStream.bufferedReader().readLine().substringAfter(" on ")
         }
 

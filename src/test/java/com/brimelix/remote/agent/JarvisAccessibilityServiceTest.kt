@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION") // the shadows record through obtain() and the two-argument computeBounds
+
 package com.brimelix.remote.agent
 
 import android.graphics.RectF

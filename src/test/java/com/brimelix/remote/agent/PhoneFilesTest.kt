@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,10 +23,14 @@ class PhoneFilesTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
     private val appRoot get() = ctx.getExternalFilesDir(null)!!
 
+    private lateinit var mediaStore: MediaStoreProvider
+
     /** The host's media store, as Android has one. */
     @Before fun registerMediaStore() {
-        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
+        mediaStore = Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
     }
+
+    @After fun closeMediaStore() = mediaStore.shutdown()
 
     private fun fails(message: String, call: () -> Unit) =
         assertEquals(message, assertThrows(IOException::class.java) { call() }.message)
