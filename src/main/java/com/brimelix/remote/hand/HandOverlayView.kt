@@ -24,7 +24,7 @@ class HandOverlayView(context: Context, attrs: AttributeSet? = null) : View(cont
     /** Called from the landmarker's thread; the drawing itself happens on the main thread. */
     fun update(hands: List<List<NormalizedLandmark>>, gesture: String, action: String, tracking: Boolean) {
         this.hands = if (tracking) hands else emptyList()
-        label = if (tracking && gesture.isNotEmpty()) action else ""
+        label = if (tracking) action else ""
         postInvalidate()
     }
 
