@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.net.ServerSocket
@@ -37,16 +38,24 @@ class AgentActivityTest {
 
         @AfterClass @JvmStatic fun stopLaptop() { laptop.destroy() }
 
+        /** Taps SETTINGS: the dialog, and its URL and key fields. */
+        fun openSettings(a: AgentActivity): Pair<AlertDialog, List<EditText>> {
+            a.findViewById<View>(R.id.btnSettings).performClick()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            return dialog to views(dialog.window!!.decorView, EditText::class.java)
+        }
+
+        fun press(dialog: AlertDialog, button: Int) {
+            dialog.getButton(button).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
         /** Saves [base] and [key] through the console's Settings dialog, as a user would. */
         fun saveSettings(base: String, key: String) {
-            val console = open()
-            console.findViewById<View>(R.id.btnSettings).performClick()
-            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-            val (urlField, keyField) = views(dialog.window!!.decorView, EditText::class.java)
-            urlField.setText(base)
-            keyField.setText(key)
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
+            val (dialog, fields) = openSettings(open())
+            fields[0].setText(base)
+            fields[1].setText(key)
+            press(dialog, DialogInterface.BUTTON_POSITIVE)
         }
 
         fun open(): AgentActivity = Robolectric.buildActivity(AgentActivity::class.java).setup().get()
@@ -70,18 +79,15 @@ class AgentActivityTest {
 
     @Test fun settingsSaveStoresPrivatelyAndCancelKeeps() {
         saveSettings(url, KEY)
-        val prefs = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("jarvis", 0)
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("jarvis", 0)
         assertEquals(url, prefs.getString("base", null))
         assertEquals(KEY, prefs.getString("key", null))
 
         val a = open()
-        a.findViewById<View>(R.id.btnSettings).performClick()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        val fields = views(dialog.window!!.decorView, EditText::class.java)
+        val (dialog, fields) = openSettings(a)
         assertEquals(listOf(url, KEY), fields.map { it.text.toString() })
         fields[0].setText("http://127.0.0.1:1")
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        press(dialog, DialogInterface.BUTTON_NEGATIVE)
         assertEquals(url, prefs.getString("base", null))
         assertFalse("Setup saved" in log(a))
     }
