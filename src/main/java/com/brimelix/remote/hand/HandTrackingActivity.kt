@@ -212,8 +212,16 @@ class HandTrackingActivity : AppCompatActivity() {
         }
         val h = hands[0]
         // compute the gesture (pure landmark math) and the palm centre
-        val (gesture, action) = classify(h)
+        var (gesture, action) = classify(h)
         val palmX = h[MIDDLE_MCP].x(); val palmY = h[MIDDLE_MCP].y()
+        // An open palm that moved more than 0.15 since the last palm sample is a swipe, named after
+        // its larger shift; x is flipped when mirrored, as for taps, and y grows downward.
+        val moveX = (palmX - lastPalmX) * (if (overlay.mirrored) -1f else 1f); val moveY = palmY - lastPalmY
+        if (gesture == "open_palm" && lastPalmX >= 0f && kotlin.math.abs(moveX).coerceAtLeast(kotlin.math.abs(moveY)) > 0.15f) {
+            gesture = if (kotlin.math.abs(moveX) >= kotlin.math.abs(moveY)) (if (moveX < 0f) "swipe_left" else "swipe_right")
+                else if (moveY < 0f) "swipe_up" else "swipe_down"
+            action = "Open palm -> ${gesture.replace('_', ' ')}"
+        }
 
         overlay.update(hands, gesture, action, tracking)
         ui.post { gestureText.text = if (gesture.isEmpty()) "No gesture detected" else "Gesture: ${gesture.replace('_', ' ')}" }

@@ -148,6 +148,11 @@ class HandTrackingActivityTest {
         HandLandmarker.shownHand = hand(0, 1, 2, thumb = OUT)
         await(a, R.id.statusText, "Open palm -> Scroll")
         assertEquals(listOf(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD), shadowOf(list).performedActions)
+        // Moved 0.2 to the frame's left at the next sample: on the mirrored screen that is a swipe right.
+        HandLandmarker.shownHand = hand(0, 1, 2, thumb = OUT).map { NormalizedLandmark(it.x() - 0.2f, it.y()) }
+        await(a, R.id.statusText, "Swiped swipe right")
+        val swipe = RectF().also { agentShadow.gesturesDispatched.last().description().getStroke(0).path.computeBounds(it, true) }
+        assertEquals(RectF(64f, 235f, 256f, 235f), swipe)
 
         HandLandmarker.shownHand = hand()
         await(a, R.id.statusText, "Fist -> hold")
