@@ -124,9 +124,10 @@ class HandTrackingActivityTest {
 
         agent = connectAgent()
         val agentShadow = shadowOf(agent!!.get())
+        /** The bounds of the first stroke of the last gesture the agent dispatched. */
+        fun lastStroke() = RectF().also { agentShadow.gesturesDispatched.last().description().getStroke(0).path.computeBounds(it, true) }
         await(a, R.id.statusText, "Tapped 128,188")
-        val tap = RectF().also { agentShadow.gesturesDispatched.last().description().getStroke(0).path.computeBounds(it, true) }
-        assertEquals(RectF(128f, 188f, 128f, 188f), tap)
+        assertEquals(RectF(128f, 188f, 128f, 188f), lastStroke())
         click(a, R.id.btnMirror)
         await(a, R.id.statusText, "Tapped 192,188")
 
@@ -138,10 +139,8 @@ class HandTrackingActivityTest {
 
         HandLandmarker.shownHand = hand(thumb = OUT.first to 0.5f)
         await(a, R.id.statusText, "Thumbs up -> Scroll up")
-        val scroll = agentShadow.gesturesDispatched.last().description()
-        assertEquals(3, scroll.strokeCount)
-        val drag = RectF().also { scroll.getStroke(0).path.computeBounds(it, true) }
-        assertEquals(RectF(160f, 235f, 160f, 352.5f), drag)
+        assertEquals(3, agentShadow.gesturesDispatched.last().description().strokeCount)
+        assertEquals(RectF(160f, 235f, 160f, 352.5f), lastStroke())
 
         val list = AccessibilityNodeInfo.obtain().apply { isScrollable = true }
         agentShadow.setRootInActiveWindow(AccessibilityNodeInfo.obtain().also { shadowOf(it).addChild(list) })
@@ -151,8 +150,7 @@ class HandTrackingActivityTest {
         // Moved 0.2 to the frame's left at the next sample: on the mirrored screen that is a swipe right.
         HandLandmarker.shownHand = hand(0, 1, 2, thumb = OUT).map { NormalizedLandmark(it.x() - 0.2f, it.y()) }
         await(a, R.id.statusText, "Swiped swipe right")
-        val swipe = RectF().also { agentShadow.gesturesDispatched.last().description().getStroke(0).path.computeBounds(it, true) }
-        assertEquals(RectF(64f, 235f, 256f, 235f), swipe)
+        assertEquals(RectF(64f, 235f, 256f, 235f), lastStroke())
 
         HandLandmarker.shownHand = hand()
         await(a, R.id.statusText, "Fist -> hold")
