@@ -58,7 +58,8 @@ object PhoneFiles {
         val ext = name.substringAfterLast('.', "").lowercase()
         return when (ext) {
             "txt", "md", "log", "html", "csv", "json", "kt", "py" -> "text/plain"
-            "jpg", "jpeg", "png" -> "image/jpeg".let { if (ext == "png") "image/png" else it }
+            "jpg", "jpeg" -> "image/jpeg"
+            "png" -> "image/png"
             "pdf" -> "application/pdf"
             "mp3" -> "audio/mpeg"
             "mp4" -> "video/mp4"
