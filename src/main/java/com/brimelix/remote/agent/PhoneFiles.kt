@@ -74,11 +74,11 @@ object PhoneFiles {
         val sel = MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " +
                   MediaStore.MediaColumns.RELATIVE_PATH + "=?"
         val arg = if (rel.isEmpty()) "Download/" else rel
-        ctx.contentResolver.query(mediaUri(ctx), arrayOf(android.provider.BaseColumns._ID),
+        ctx.contentResolver.query(mediaUri(ctx), arrayOf(MediaStore.MediaColumns._ID),
             sel, arrayOf(name, arg), null)?.use { c ->
             if (c.moveToFirst()) {
                 val id = c.getLong(0)
-                return android.net.Uri.withAppendedPath(mediaUri(ctx), id.toString())
+                return Uri.withAppendedPath(mediaUri(ctx), id.toString())
             }
         }
         return null
@@ -135,8 +135,7 @@ object PhoneFiles {
 
     /** Write text; overwrites existing, creates new ones via MediaStore. Returns a status string. */
     fun write(ctx: Context, path: String, content: String): String {
-        val data = content.toByteArray(Charsets.UTF_8)
-        return writeBytes(ctx, path, data)
+        return writeBytes(ctx, path, content.toByteArray(Charsets.UTF_8))
     }
 
     /** Read raw bytes from either scope. */
