@@ -182,7 +182,7 @@ class HandTrackingActivity : AppCompatActivity() {
             if (lm == null) { busy = false; return }
             // elapsedRealtime is monotonic, so timestamps only grow, which live-stream detection
             // requires even across a stop and restart.
-            val ts = (SystemClock.elapsedRealtimeNanos() / 1000L)
+            val ts = SystemClock.elapsedRealtimeNanos() / 1000L
             try { lm.detectAsync(mp, ts) } catch (e: Exception) { busy = false; Log.w(TAG, "detectAsync failed", e) }
         } catch (e: Exception) {
             busy = false; Log.w(TAG, "frame failed", e)
