@@ -1,6 +1,9 @@
+@file:Suppress("DEPRECATION") // the shadow records gestures whose bounds come from the two-argument computeBounds
+
 package com.brimelix.remote
 
 import android.accessibilityservice.AccessibilityService
+import android.graphics.RectF
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -32,3 +35,7 @@ fun connectAgent(): ServiceController<JarvisAccessibilityService> =
     Robolectric.buildService(JarvisAccessibilityService::class.java).create().bind().also {
         AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it.get())
     }
+
+/** The bounds of the first stroke of the last gesture [agent] dispatched. */
+fun lastStroke(agent: JarvisAccessibilityService) =
+    RectF().also { shadowOf(agent).gesturesDispatched.last().description().getStroke(0).path.computeBounds(it, true) }

@@ -1,10 +1,11 @@
-@file:Suppress("DEPRECATION") // the shadows record through obtain() and the two-argument computeBounds
+@file:Suppress("DEPRECATION") // the shadows record through obtain()
 
 package com.brimelix.remote.agent
 
 import android.graphics.RectF
 import android.view.accessibility.AccessibilityNodeInfo
 import com.brimelix.remote.connectAgent
+import com.brimelix.remote.lastStroke
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -22,8 +23,7 @@ class JarvisAccessibilityServiceTest {
         val svc = agent.get()
         assertSame(svc, JarvisAccessibilityService.instance)
         assertTrue(svc.gestureSwipe(256f, 329f, 64f, 329f))
-        val stroke = RectF().also { shadowOf(svc).gesturesDispatched.last().description().getStroke(0).path.computeBounds(it, true) }
-        assertEquals(RectF(64f, 329f, 256f, 329f), stroke)
+        assertEquals(RectF(64f, 329f, 256f, 329f), lastStroke(svc))
         agent.unbind()
         assertNull(JarvisAccessibilityService.instance)
     }

@@ -1,4 +1,4 @@
-@file:Suppress("DEPRECATION") // the shadows record through obtain() and the two-argument computeBounds
+@file:Suppress("DEPRECATION") // the shadows record through obtain()
 
 package com.brimelix.remote.hand
 
@@ -15,6 +15,7 @@ import com.brimelix.remote.agent.AgentActivityTest
 import com.brimelix.remote.agent.JarvisAccessibilityService
 import com.brimelix.remote.awaitMain
 import com.brimelix.remote.connectAgent
+import com.brimelix.remote.lastStroke
 import com.google.mediapipe.tasks.components.containers.NormalizedLandmark
 import com.google.mediapipe.tasks.vision.handlandmarker.HandLandmarker
 import org.junit.After
@@ -123,11 +124,10 @@ class HandTrackingActivityTest {
         await(a, R.id.statusText, "Turn on the JARVIS accessibility agent so gestures can act.")
 
         agent = connectAgent()
-        val agentShadow = shadowOf(agent!!.get())
-        /** The bounds of the first stroke of the last gesture the agent dispatched. */
-        fun lastStroke() = RectF().also { agentShadow.gesturesDispatched.last().description().getStroke(0).path.computeBounds(it, true) }
+        val service = agent!!.get()
+        val agentShadow = shadowOf(service)
         await(a, R.id.statusText, "Tapped 128,188")
-        assertEquals(RectF(128f, 188f, 128f, 188f), lastStroke())
+        assertEquals(RectF(128f, 188f, 128f, 188f), lastStroke(service))
         click(a, R.id.btnMirror)
         await(a, R.id.statusText, "Tapped 192,188")
 
@@ -140,7 +140,7 @@ class HandTrackingActivityTest {
         HandLandmarker.shownHand = hand(thumb = OUT.first to 0.5f)
         await(a, R.id.statusText, "Thumbs up -> Scroll up")
         assertEquals(3, agentShadow.gesturesDispatched.last().description().strokeCount)
-        assertEquals(RectF(160f, 235f, 160f, 352.5f), lastStroke())
+        assertEquals(RectF(160f, 235f, 160f, 352.5f), lastStroke(service))
 
         val list = AccessibilityNodeInfo.obtain().apply { isScrollable = true }
         agentShadow.setRootInActiveWindow(AccessibilityNodeInfo.obtain().also { shadowOf(it).addChild(list) })
@@ -150,7 +150,7 @@ class HandTrackingActivityTest {
         // Moved 0.2 to the frame's left at the next sample: on the mirrored screen that is a swipe right.
         HandLandmarker.shownHand = hand(0, 1, 2, thumb = OUT).map { NormalizedLandmark(it.x() - 0.2f, it.y()) }
         await(a, R.id.statusText, "Swiped swipe right")
-        assertEquals(RectF(64f, 235f, 256f, 235f), lastStroke())
+        assertEquals(RectF(64f, 235f, 256f, 235f), lastStroke(service))
 
         HandLandmarker.shownHand = hand()
         await(a, R.id.statusText, "Fist -> hold")
